@@ -101,6 +101,7 @@ public class NightLight extends JavaPlugin implements Listener {
         if ((label.equalsIgnoreCase("NightLight") || label.equalsIgnoreCase("nl")) && args.length == 0) {
             usePerms = this.getNightLightStorage().getBoolean("permissions");
             mode = this.getNightLightStorage().getString("mode");
+            nonSolid = this.getNightLightStorage().getList("nonSolidIds");
             handid = this.getNightLightStorage().getList("applicableHandIds");
             invid = this.getNightLightStorage().getList("applicableInvIds");
             helmid = this.getNightLightStorage().getList("applicableHelmIds");
@@ -169,6 +170,7 @@ public class NightLight extends JavaPlugin implements Listener {
         return false;
     }
 
+    @EventHandler
     public void onPlayerQuit(PlayerQuitEvent evt) {
         Player p = evt.getPlayer();
         if (p.hasPermission("NightLight.use")) {

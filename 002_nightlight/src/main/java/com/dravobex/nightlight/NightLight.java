@@ -160,6 +160,7 @@ public class NightLight extends JavaPlugin implements Listener
 	 * says.
 	 */
 	@SuppressWarnings("unchecked")
+	@EventHandler
 	public void onPlayerQuit(PlayerQuitEvent evt)
     {
 			Player p = evt.getPlayer();
