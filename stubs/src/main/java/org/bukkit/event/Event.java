@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API, not the real server: only what the NightLight plug-ins call.
+package org.bukkit.event;
+
+public abstract class Event {
+}
