@@ -92,8 +92,9 @@ public abstract class NightLightJobsTest {
         assertNull(sent(unlit, 0, 63));
     }
 
-    /** A player lit at x = 0 who then stands on world glowstone at x = 1. */
+    /** A player lit at x = 0 who then stands on world glowstone at x = 1, after one who never had a light. */
     private Player litPlayerOnGlowstone() {
+        moveTo(join("Alex", Material.SIGN), 1.5);
         Player steve = join("Steve", Material.TORCH);
         moveTo(steve, 1.5);
         world.getBlockAt(1, 64, 0).setTypeId(89);
@@ -136,6 +137,20 @@ public abstract class NightLightJobsTest {
         assertEquals("89:0", sent(steve, 0, 60));
     }
 
+    @Test(timeout = 10000)
+    public void moveOverTheVoidEndsWithNoLight() throws Exception {
+        server.loadPlugin();
+        Player steve = join("Steve", Material.TORCH);
+        moveTo(steve, 2.5);
+        moveTo(steve, 2.5);
+        assertEquals("1:0", sent(steve, 0, 63));
+        assertNull(sent(steve, 2, -1));
+
+        editConfig("permissions: false", "permissions: true");
+        server.dispatchCommand(steve, alias());
+        moveTo(steve, 2.5);
+    }
+
     @Test
     public void inventoryModeLightsForAListedItemAnywhereInTheInventory() throws Exception {
         enable("mode: hand", "mode: inventory");
@@ -159,18 +174,19 @@ public abstract class NightLightJobsTest {
     }
 
     @Test
-    public void withPermissionsOnlyPlayersWhoHaveNightLightUseAreLitAndSetBack() throws Exception {
-        enable("permissions: false", "permissions: true");
-        Player alex = server.addPlayer("Alex", new Location(world, 0.5, 65, 0.5));
+    public void withPermissionsOnlyPlayersWhoHaveNightLightUseAreLitAndSentBack() throws Exception {
+        server.loadPlugin();
+        Player alex = server.addPlayer("Alex", new Location(world, 1.5, 65, 0.5));
         alex.getInventory().setItemInHand(new ItemStack(Material.TORCH));
-        assertOnlyFirstLit(join("Steve", Material.TORCH), alex);
+        moveTo(alex, 0.5);
+        editConfig("permissions: false", "permissions: true");
+        server.dispatchCommand(alex, alias());
+        Player steve = join("Steve", Material.TORCH);
+        assertOnlyFirstLit(steve, alex);
 
-        moveTo(alex, 5.5);
-        world.getBlockAt(1, 64, 0).setTypeId(89);
-        world.getBlockAt(5, 64, 0).setTypeId(89);
         server.shutdown();
-        assertEquals(1, world.getBlockAt(1, 64, 0).getTypeId());
-        assertEquals(89, world.getBlockAt(5, 64, 0).getTypeId());
+        assertEquals("1:0", sent(steve, 0, 63));
+        assertEquals("89:0", sent(alex, 1, 63));
     }
 
     @Test
@@ -208,17 +224,21 @@ public abstract class NightLightJobsTest {
     }
 
     @Test
-    public void quitSetsBackGlowstoneUnderThePlayer() throws Exception {
+    public void quitSendsTheLightBackAndLeavesWorldGlowstone() throws Exception {
         server.loadPlugin();
-        server.quit(litPlayerOnGlowstone());
-        assertEquals(1, world.getBlockAt(1, 64, 0).getTypeId());
+        Player steve = litPlayerOnGlowstone();
+        server.quit(server.getOnlinePlayers().get(0));
+        server.quit(steve);
+        assertEquals(89, world.getBlockAt(1, 64, 0).getTypeId());
+        assertEquals("1:0", sent(steve, 0, 63));
     }
 
     @Test
-    public void disableSetsBackGlowstoneUnderOnlinePlayers() throws Exception {
+    public void disableSendsLightsBackAndLeavesWorldGlowstone() throws Exception {
         server.loadPlugin();
-        litPlayerOnGlowstone();
+        Player steve = litPlayerOnGlowstone();
         server.shutdown();
-        assertEquals(1, world.getBlockAt(1, 64, 0).getTypeId());
+        assertEquals(89, world.getBlockAt(1, 64, 0).getTypeId());
+        assertEquals("1:0", sent(steve, 0, 63));
     }
 }

@@ -78,17 +78,13 @@ public class NightLight extends JavaPlugin implements Listener {
         for (Player p : Bukkit.getServer().getOnlinePlayers()) {
             if (usePerms) {
                 if (p.hasPermission("NightLight.use")) {
-                    Location l = p.getLocation();
-                    l.setY(l.getY() - 1);
-                    if (l.getWorld().getBlockAt(l).getType() == Material.GLOWSTONE) {
-                        l.getWorld().getBlockAt(l).setTypeId(previousBlock.get(p));
+                    if (previousLoc.containsKey(p)) {
+                        p.sendBlockChange(previousLoc.get(p), previousBlock.get(p), previousBlockData.get(p));
                     }
                 }
             } else {
-                Location l = p.getLocation();
-                l.setY(l.getY() - 1);
-                if (l.getWorld().getBlockAt(l).getType() == Material.GLOWSTONE) {
-                    l.getWorld().getBlockAt(l).setTypeId(previousBlock.get(p));
+                if (previousLoc.containsKey(p)) {
+                    p.sendBlockChange(previousLoc.get(p), previousBlock.get(p), previousBlockData.get(p));
                 }
             }
         }
@@ -174,12 +170,14 @@ public class NightLight extends JavaPlugin implements Listener {
     public void onPlayerQuit(PlayerQuitEvent evt) {
         Player p = evt.getPlayer();
         if (p.hasPermission("NightLight.use")) {
-            Location l = p.getLocation();
-            l.setY(l.getY() - 1);
-            if (l.getWorld().getBlockAt(l).getType() == Material.GLOWSTONE) {
-                l.getWorld().getBlockAt(l).setTypeId(previousBlock.get(p));
+            if (previousLoc.containsKey(p)) {
+                p.sendBlockChange(previousLoc.get(p), previousBlock.get(p), previousBlockData.get(p));
             }
         }
+        previousLoc.remove(p);
+        previousBlock.remove(p);
+        previousBlockData.remove(p);
+        signData.remove(p);
     }
 
     /**
@@ -201,8 +199,8 @@ public class NightLight extends JavaPlugin implements Listener {
     }
 
     /**
-     * Finds the first block at or below loc that is not in the built-in list or in nonSolid,
-     * restores this player's previous fake block, and then sends glowstone there if the mode's
+     * Finds the first block at or below loc that is not in the built-in list or in nonSolid, or
+     * the one below y 0, restores this player's previous fake block, and then sends glowstone there if the mode's
      * item rule matches. loc is changed in place.
      */
     private void createLight(Player p, Location loc, World w) {
@@ -210,7 +208,7 @@ public class NightLight extends JavaPlugin implements Listener {
         int targetid = w.getBlockAt(loc).getTypeId();
         // nonSolid.contains boxes targetid to Integer, so config entries only match when they are
         // stored as integers.
-        while (targetid == 0 || targetid == 51 || targetid == 101
+        while (loc.getY() >= 0 && (targetid == 0 || targetid == 51 || targetid == 101
                 || targetid == 6 || targetid == 54 || targetid == 102
                 || targetid == 8 || targetid == 55 || targetid == 104
                 || targetid == 9 || targetid == 58 || targetid == 105
@@ -236,7 +234,7 @@ public class NightLight extends JavaPlugin implements Listener {
                 || targetid == 44 || targetid == 93 || targetid == 140
                 || targetid == 46 || targetid == 94 || targetid == 141
                 || targetid == 50 || targetid == 96 || targetid == 142
-                || targetid == 143 || targetid == 68 || nonSolid.contains(targetid)) {
+                || targetid == 143 || targetid == 68 || nonSolid.contains(targetid))) {
             loc.setY(loc.getY() - 1);
             targetid = w.getBlockAt(loc).getTypeId();
         }
@@ -332,7 +330,7 @@ public class NightLight extends JavaPlugin implements Listener {
         if (p.hasPermission("NightLight.use")) {
             // Move down past non-solid blocks
             int targetid = w.getBlockAt(loc).getTypeId();
-            while (targetid == 0 || targetid == 51 || targetid == 101
+            while (loc.getY() >= 0 && (targetid == 0 || targetid == 51 || targetid == 101
                     || targetid == 6 || targetid == 54 || targetid == 102
                     || targetid == 8 || targetid == 55 || targetid == 104
                     || targetid == 9 || targetid == 58 || targetid == 105
@@ -358,7 +356,7 @@ public class NightLight extends JavaPlugin implements Listener {
                     || targetid == 44 || targetid == 93 || targetid == 140
                     || targetid == 46 || targetid == 94 || targetid == 141
                     || targetid == 50 || targetid == 96 || targetid == 142
-                    || targetid == 143 || targetid == 68 || nonSolid.contains(targetid)) {
+                    || targetid == 143 || targetid == 68 || nonSolid.contains(targetid))) {
                 loc.setY(loc.getY() - 1);
                 targetid = w.getBlockAt(loc).getTypeId();
             }
@@ -462,17 +460,15 @@ public class NightLight extends JavaPlugin implements Listener {
         File config = new File("plugins/NightLight/" + fileName);
         if (!config.exists()) {
             // Copies the default from the plugin jar when no file exists on disk.
-            InputStream defaultFile = this.getClass().getClassLoader().getResourceAsStream(fileName);
-            try {
-                // The file is opened before the resource is read. If the resource is missing, the
-                // failure is caught after an empty file has been created.
-                BufferedWriter out = new BufferedWriter(new FileWriter("plugins/NightLight/" + fileName));
+            // The file is opened before the resource is read. If the resource is missing, the
+            // failure is caught after an empty file has been created.
+            try (InputStream defaultFile = this.getClass().getClassLoader().getResourceAsStream(fileName);
+                    BufferedWriter out = new BufferedWriter(new FileWriter("plugins/NightLight/" + fileName))) {
                 // Each byte is written as one char, so the copy matches the resource only for
                 // single-byte text.
                 while (defaultFile.available() > 0) {
                     out.write(defaultFile.read());
                 }
-                out.close();
             } catch (Exception e) {
                 System.out.println("Something went wrong while generating required files for NightLight: " + e.getMessage());
             }

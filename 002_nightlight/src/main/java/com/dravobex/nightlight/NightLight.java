@@ -36,8 +36,7 @@ public class NightLight extends JavaPlugin implements Listener
 	private List<?> invid;
 	private List<?> helmid;
 	/**
-	 * These maps are static and keyed by Player. Only signData has entries removed; the others
-	 * keep one entry per player who has had a light.
+	 * These maps are static and keyed by Player. A player's entries are removed when he quits.
 	 */
 	private static HashMap<Player, Location> previousLoc = new HashMap<Player, Location>();
 	private static HashMap<Player, Integer> previousBlock = new HashMap<Player, Integer>();
@@ -64,26 +63,19 @@ public class NightLight extends JavaPlugin implements Listener
     @Override
     public void onDisable()
     {
-        // Only the block directly under each player's feet is checked. A light that was placed
-        // lower by the downward walk is not looked at here.
+        // Each player's client is sent back the real block where his last light was.
         for (Player p : Bukkit.getServer().getOnlinePlayers())
         {
             if(usePerms)
             {
                 if (p.hasPermission("NightLight.use"))
                 {
-                    Location l = p.getLocation();
-                    l.setY(l.getY()-1);
-                    // This changes the world block itself, not just what the client sees, and uses
-                    // the last stored id for that player.
-                    if (l.getWorld().getBlockAt(l).getType() == Material.GLOWSTONE) l.getWorld().getBlockAt(l).setTypeId(previousBlock.get(p));
+                    if (previousLoc.containsKey(p)) p.sendBlockChange(previousLoc.get(p), previousBlock.get(p), previousBlockData.get(p));
                 }
             }
             else
             {
-                Location l = p.getLocation();
-                l.setY(l.getY()-1);
-                if (l.getWorld().getBlockAt(l).getType() == Material.GLOWSTONE) l.getWorld().getBlockAt(l).setTypeId(previousBlock.get(p));
+                if (previousLoc.containsKey(p)) p.sendBlockChange(previousLoc.get(p), previousBlock.get(p), previousBlockData.get(p));
             }
         }
     }
@@ -156,8 +148,8 @@ public class NightLight extends JavaPlugin implements Listener
 	}
 
 	/**
-	 * Restores the world block under a quitting player who has NightLight.use, whatever usePerms
-	 * says.
+	 * Sends a quitting player who has NightLight.use the real block where his last light was,
+	 * whatever usePerms says, and removes every quitting player's entries.
 	 */
 	@SuppressWarnings("unchecked")
 	@EventHandler
@@ -166,10 +158,12 @@ public class NightLight extends JavaPlugin implements Listener
 			Player p = evt.getPlayer();
             if (p.hasPermission("NightLight.use"))
             {
-            	Location l = p.getLocation();
-                l.setY(l.getY()-1);
-                if (l.getWorld().getBlockAt(l).getType() == Material.GLOWSTONE) l.getWorld().getBlockAt(l).setTypeId(previousBlock.get(p));
+                if (previousLoc.containsKey(p)) p.sendBlockChange(previousLoc.get(p), previousBlock.get(p), previousBlockData.get(p));
             }
+            previousLoc.remove(p);
+            previousBlock.remove(p);
+            previousBlockData.remove(p);
+            signData.remove(p);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -196,9 +190,8 @@ public class NightLight extends JavaPlugin implements Listener
     {
         int targetid = w.getBlockAt(loc).getTypeId();
         // Walks down from the block under the feet while the id is in this list, so the light
-        // lands on the first block whose id is not listed. Each listed id is skipped, however deep
-        // the column goes.
-        while (targetid == 0 || targetid == 51|| targetid == 101|| targetid == 6|| targetid == 54|| targetid == 102|| targetid == 8|| targetid == 55|| targetid == 104|| targetid == 9|| targetid == 58|| targetid == 105|| targetid == 10|| targetid == 61|| targetid == 106|| targetid == 11|| targetid == 62|| targetid == 107|| targetid == 23|| targetid == 63|| targetid == 111|| targetid == 26|| targetid == 64|| targetid == 113|| targetid == 27|| targetid == 64|| targetid == 115|| targetid == 28|| targetid == 65|| targetid == 116|| targetid == 30|| targetid == 66|| targetid == 117|| targetid == 30|| targetid == 69|| targetid == 118|| targetid == 31|| targetid == 70|| targetid == 119|| targetid == 32|| targetid == 71|| targetid == 120|| targetid == 32|| targetid == 72|| targetid == 122|| targetid == 34|| targetid == 75|| targetid == 126|| targetid == 36|| targetid == 76|| targetid == 127|| targetid == 37|| targetid == 77|| targetid == 130|| targetid == 38|| targetid == 78|| targetid == 131|| targetid == 39|| targetid == 83|| targetid == 132|| targetid == 39|| targetid == 85|| targetid == 137|| targetid == 40|| targetid == 90|| targetid == 138|| targetid == 44|| targetid == 92|| targetid == 139|| targetid == 44|| targetid == 93|| targetid == 140|| targetid == 46|| targetid == 94|| targetid == 141|| targetid == 50|| targetid == 96|| targetid == 142|| targetid == 143|| targetid == 68)
+        // lands on the first block whose id is not listed. Each listed id is skipped, down to y 0.
+        while (loc.getY() >= 0 && (targetid == 0 || targetid == 51|| targetid == 101|| targetid == 6|| targetid == 54|| targetid == 102|| targetid == 8|| targetid == 55|| targetid == 104|| targetid == 9|| targetid == 58|| targetid == 105|| targetid == 10|| targetid == 61|| targetid == 106|| targetid == 11|| targetid == 62|| targetid == 107|| targetid == 23|| targetid == 63|| targetid == 111|| targetid == 26|| targetid == 64|| targetid == 113|| targetid == 27|| targetid == 64|| targetid == 115|| targetid == 28|| targetid == 65|| targetid == 116|| targetid == 30|| targetid == 66|| targetid == 117|| targetid == 30|| targetid == 69|| targetid == 118|| targetid == 31|| targetid == 70|| targetid == 119|| targetid == 32|| targetid == 71|| targetid == 120|| targetid == 32|| targetid == 72|| targetid == 122|| targetid == 34|| targetid == 75|| targetid == 126|| targetid == 36|| targetid == 76|| targetid == 127|| targetid == 37|| targetid == 77|| targetid == 130|| targetid == 38|| targetid == 78|| targetid == 131|| targetid == 39|| targetid == 83|| targetid == 132|| targetid == 39|| targetid == 85|| targetid == 137|| targetid == 40|| targetid == 90|| targetid == 138|| targetid == 44|| targetid == 92|| targetid == 139|| targetid == 44|| targetid == 93|| targetid == 140|| targetid == 46|| targetid == 94|| targetid == 141|| targetid == 50|| targetid == 96|| targetid == 142|| targetid == 143|| targetid == 68))
         {
             loc.setY(loc.getY()-1);
             targetid = w.getBlockAt(loc).getTypeId();
@@ -319,7 +312,7 @@ public class NightLight extends JavaPlugin implements Listener
 		{
 			int targetid = w.getBlockAt(loc).getTypeId();
 			// Same downward walk as in createLight.
-			while (targetid == 0 || targetid == 51|| targetid == 101|| targetid == 6|| targetid == 54|| targetid == 102|| targetid == 8|| targetid == 55|| targetid == 104|| targetid == 9|| targetid == 58|| targetid == 105|| targetid == 10|| targetid == 61|| targetid == 106|| targetid == 11|| targetid == 62|| targetid == 107|| targetid == 23|| targetid == 63|| targetid == 111|| targetid == 26|| targetid == 64|| targetid == 113|| targetid == 27|| targetid == 64|| targetid == 115|| targetid == 28|| targetid == 65|| targetid == 116|| targetid == 30|| targetid == 66|| targetid == 117|| targetid == 30|| targetid == 69|| targetid == 118|| targetid == 31|| targetid == 70|| targetid == 119|| targetid == 32|| targetid == 71|| targetid == 120|| targetid == 32|| targetid == 72|| targetid == 122|| targetid == 34|| targetid == 75|| targetid == 126|| targetid == 36|| targetid == 76|| targetid == 127|| targetid == 37|| targetid == 77|| targetid == 130|| targetid == 38|| targetid == 78|| targetid == 131|| targetid == 39|| targetid == 83|| targetid == 132|| targetid == 39|| targetid == 85|| targetid == 137|| targetid == 40|| targetid == 90|| targetid == 138|| targetid == 44|| targetid == 92|| targetid == 139|| targetid == 44|| targetid == 93|| targetid == 140|| targetid == 46|| targetid == 94|| targetid == 141|| targetid == 50|| targetid == 96|| targetid == 142|| targetid == 143|| targetid == 68)
+			while (loc.getY() >= 0 && (targetid == 0 || targetid == 51|| targetid == 101|| targetid == 6|| targetid == 54|| targetid == 102|| targetid == 8|| targetid == 55|| targetid == 104|| targetid == 9|| targetid == 58|| targetid == 105|| targetid == 10|| targetid == 61|| targetid == 106|| targetid == 11|| targetid == 62|| targetid == 107|| targetid == 23|| targetid == 63|| targetid == 111|| targetid == 26|| targetid == 64|| targetid == 113|| targetid == 27|| targetid == 64|| targetid == 115|| targetid == 28|| targetid == 65|| targetid == 116|| targetid == 30|| targetid == 66|| targetid == 117|| targetid == 30|| targetid == 69|| targetid == 118|| targetid == 31|| targetid == 70|| targetid == 119|| targetid == 32|| targetid == 71|| targetid == 120|| targetid == 32|| targetid == 72|| targetid == 122|| targetid == 34|| targetid == 75|| targetid == 126|| targetid == 36|| targetid == 76|| targetid == 127|| targetid == 37|| targetid == 77|| targetid == 130|| targetid == 38|| targetid == 78|| targetid == 131|| targetid == 39|| targetid == 83|| targetid == 132|| targetid == 39|| targetid == 85|| targetid == 137|| targetid == 40|| targetid == 90|| targetid == 138|| targetid == 44|| targetid == 92|| targetid == 139|| targetid == 44|| targetid == 93|| targetid == 140|| targetid == 46|| targetid == 94|| targetid == 141|| targetid == 50|| targetid == 96|| targetid == 142|| targetid == 143|| targetid == 68))
 			{
 				loc.setY(loc.getY()-1);
 				targetid = w.getBlockAt(loc).getTypeId();
@@ -433,15 +426,13 @@ public class NightLight extends JavaPlugin implements Listener
 		// byte.
 		if (!config.exists())
 		{
-			InputStream defaultFile = this.getClass().getClassLoader().getResourceAsStream(fileName);
-			try
+			try (InputStream defaultFile = this.getClass().getClassLoader().getResourceAsStream(fileName);
+					BufferedWriter out = new BufferedWriter(new FileWriter("plugins/NightLight/" + fileName)))
             {
-                BufferedWriter out = new BufferedWriter(new FileWriter("plugins/NightLight/" + fileName));
                 while (defaultFile.available() > 0)
                 {
                     out.write(defaultFile.read());
                 }
-                out.close();
             } catch (Exception e)
 			{
 				// On failure the error is only printed, and the File is still returned whether or
