@@ -200,8 +200,8 @@ public class NightLight extends JavaPlugin implements Listener {
 
     /**
      * Finds the first block at or below loc that is not in the built-in list or in nonSolid, or
-     * the one below y 0, restores this player's previous fake block, and then sends glowstone there if the mode's
-     * item rule matches. loc is changed in place.
+     * the one below y 0, restores this player's previous fake block, and then sends glowstone
+     * there if the mode's item rule matches. loc is changed in place.
      */
     private void createLight(Player p, Location loc, World w) {
         // Move down past non-solid blocks
