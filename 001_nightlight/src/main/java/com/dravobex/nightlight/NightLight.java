@@ -101,7 +101,7 @@ public class NightLight extends JavaPlugin implements Listener {
             handid = this.getNightLightStorage().getList("applicableHandIds");
             invid = this.getNightLightStorage().getList("applicableInvIds");
             helmid = this.getNightLightStorage().getList("applicableHelmIds");
-            String tmpString = "error";
+            String applicableString = "error";
             String nonSolidString = "error";
 
             if (mode.equalsIgnoreCase("hand")) {
@@ -116,7 +116,7 @@ public class NightLight extends JavaPlugin implements Listener {
                     builder.deleteCharAt(builder.length() - 1);
                 }
                 builder.append(ChatColor.GREEN + "in hand");
-                tmpString = builder.toString();
+                applicableString = builder.toString();
             } else if (mode.equalsIgnoreCase("inventory")) {
                 StringBuilder builder = new StringBuilder();
                 for (Object aValue : invid) {
@@ -126,7 +126,7 @@ public class NightLight extends JavaPlugin implements Listener {
                     builder.deleteCharAt(builder.length() - 1);
                 }
                 builder.append(ChatColor.GREEN + "in inventory");
-                tmpString = builder.toString();
+                applicableString = builder.toString();
             } else if (mode.equalsIgnoreCase("helmet")) {
                 StringBuilder builder = new StringBuilder();
                 for (Object aValue : helmid) {
@@ -136,9 +136,9 @@ public class NightLight extends JavaPlugin implements Listener {
                     builder.deleteCharAt(builder.length() - 1);
                 }
                 builder.append(ChatColor.GREEN + "in helmet slot");
-                tmpString = builder.toString();
+                applicableString = builder.toString();
             } else {
-                tmpString = " (50,89,91,138) " + ChatColor.GREEN + "in hand";
+                applicableString = " (50,89,91,138) " + ChatColor.GREEN + "in hand";
             }
 
             StringBuilder builder = new StringBuilder();
@@ -156,7 +156,7 @@ public class NightLight extends JavaPlugin implements Listener {
             sender.sendMessage(" ");
             sender.sendMessage(ChatColor.GREEN + "NightLight mode set to " + ChatColor.WHITE + mode.toString() + ChatColor.GREEN + ".");
             sender.sendMessage(ChatColor.GREEN + "Custom non-solid blocks: " + ChatColor.WHITE + nonSolidString);
-            sender.sendMessage(ChatColor.GREEN + "Applicable ids: " + ChatColor.WHITE + tmpString);
+            sender.sendMessage(ChatColor.GREEN + "Applicable ids: " + ChatColor.WHITE + applicableString);
             sender.sendMessage(" ");
 
             return true;

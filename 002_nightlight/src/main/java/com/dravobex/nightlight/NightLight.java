@@ -92,7 +92,7 @@ public class NightLight extends JavaPlugin implements Listener
 			handid = getNightLightStorage().getList("applicableHandIds");
 			invid = getNightLightStorage().getList("applicableInvIds");
 			helmid = getNightLightStorage().getList("applicableHelmIds");
-			String tmpString = "error";
+			String applicableString = "error";
 			if (mode.equalsIgnoreCase("hand"))
 			{
 				StringBuilder builder = new StringBuilder("(");
@@ -104,7 +104,7 @@ public class NightLight extends JavaPlugin implements Listener
 				// "()".
 				if (handid.size()>0) builder.deleteCharAt(builder.length() -1);
 				builder.append(")"+" "+ChatColor.GREEN+"in hand");
-				tmpString = builder.toString();
+				applicableString = builder.toString();
 			}
 			else if (mode.equalsIgnoreCase("inventory"))
 			{
@@ -115,7 +115,7 @@ public class NightLight extends JavaPlugin implements Listener
 				}
 				if (invid.size()>0) builder.deleteCharAt(builder.length() -1);
 				builder.append(")"+" "+ChatColor.GREEN+"in inventory");
-				tmpString = builder.toString();
+				applicableString = builder.toString();
 			}
 			else if (mode.equalsIgnoreCase("helmet"))
 			{
@@ -126,18 +126,18 @@ public class NightLight extends JavaPlugin implements Listener
 				}
 				if (helmid.size()>0) builder.deleteCharAt(builder.length() -1);
 				builder.append(")"+" "+ChatColor.GREEN+"in helmet slot");
-				tmpString = builder.toString();
+				applicableString = builder.toString();
 			}
 			else
 			{
 				// Shown for any mode other than the three named ones, matching the fixed in-hand
 				// fallback in the light methods.
-				tmpString= " (50,89,91,138) "+ChatColor.GREEN+"in hand";
+				applicableString= " (50,89,91,138) "+ChatColor.GREEN+"in hand";
 			}
 			sender.sendMessage(ChatColor.GREEN+"<____________________< NightLight >____________________>");
 			sender.sendMessage(" ");
 			sender.sendMessage(ChatColor.GREEN+"NightLight mode set to " + ChatColor.WHITE + mode.toString() + ChatColor.GREEN + ".");
-			sender.sendMessage(ChatColor.GREEN+"Applicable ids "+ChatColor.WHITE+tmpString);
+			sender.sendMessage(ChatColor.GREEN+"Applicable ids "+ChatColor.WHITE+applicableString);
 			sender.sendMessage(" ");
 		}
 		else
