@@ -23,8 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs of ../shared/JOBS.md, which both plug-ins offer, run through the stand-in server as it
- * loads the plug-in from its plugin.yml.
+ * The jobs that both plug-ins offer, run through the stand-in server as it loads the plug-in from
+ * its plugin.yml.
  */
 public abstract class NightLightJobsTest {
     protected final File config = new File("plugins/NightLight/config.yml");
